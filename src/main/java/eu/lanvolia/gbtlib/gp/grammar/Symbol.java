@@ -106,6 +106,14 @@ public class Symbol implements Serializable {
 		return null;
 	}
 	
+	/**
+	 * The symbol as the grammar file writes it: a regex terminal keeps its @...@ form, where
+	 * getSymbolString draws a sample.
+	 */
+	public String getRawSymbolString() {
+		return this.symbolString;
+	}
+	
 	public void setSymbolString(String s) {
 		if (this.type == SymbolType.NTSymbol) {
 			this.symbolString = s.toLowerCase();
