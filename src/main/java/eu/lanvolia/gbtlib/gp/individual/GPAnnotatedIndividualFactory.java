@@ -178,8 +178,9 @@ public class GPAnnotatedIndividualFactory {
 	 * Returns a GPIndividual whose root is rootNodeValue
 	 */
 	public GPIndividual getNewIndividual(Symbol rootNodeValue) {
-		// This overload neither resets nor stores identifier state. It uses whatever the last
-		// initializeIdPool left.
+		// The identifier state starts afresh, as in getNewIndividual(), but is not stored in the
+		// individual.
+		initializeIdPool(null);
 		GPIndividual ind = new GPIndividual();
 		buildTree(ind, rootNodeValue);
 		return ind;
@@ -450,7 +451,9 @@ public class GPAnnotatedIndividualFactory {
 		if (candidates.isEmpty())
 			return null;
 		
-		selected = (Production) TreeUtils.selectProduction(rule, candidates, probabilities).clone();
+		// As in GPIndividualFactory, a rule's only production is taken without probabilities:
+		// computeProbabilities(grammar, weights) gives such a rule none.
+		selected = (Production) (rule.size() > 1 ? TreeUtils.selectProduction(rule, candidates, probabilities) : rule.get(0)).clone();
 
 		propagateTypes(lhsTypes, selected);
 			
