@@ -1,5 +1,7 @@
 package eu.lanvolia.gbtlib.gp.utils;
 
+import com.rits.cloning.Cloner;
+
 import eu.lanvolia.gbtlib.gp.grammar.CFGrammar;
 import eu.lanvolia.gbtlib.gp.grammar.NimbleTree;
 import eu.lanvolia.gbtlib.gp.grammar.Probabilities;
@@ -15,6 +17,8 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -539,19 +543,32 @@ public class TreeUtils {
 	}
 
 
+	/**
+	 * Does for grammar text what inlineUselessNonterminals(CFGrammar, String) does for a CFGrammar,
+	 * through CFGrammar's own reading and writing.
+	 */
 	public static String inlineUselessNonterminals(String grammar) {
 
-		StringBuffer inlinedGrammar = new StringBuffer();
-
-		return inlinedGrammar.toString();
+		try {
+			Path in = Files.createTempFile("grammar", ".bnf");
+			Path out = Files.createTempFile("inlined", ".bnf");
+			Files.write(in, grammar.getBytes());
+			inlineUselessNonterminals(new CFGrammar(in.toString()), null).writeToFile(out.toString());
+			String inlinedGrammar = new String(Files.readAllBytes(out));
+			Files.delete(in);
+			Files.delete(out);
+			return inlinedGrammar;
+		} catch (IOException e) {
+			throw new RuntimeException("Unable to inline the grammar", e);
+		}
 	}
 
 
-	// Currently returns a new, empty tree
+	/**
+	 * Returns a deep copy, sharing no node or symbol with the source, as GPIndividual copies trees
+	 */
 	public static NimbleTree<Symbol> clone(NimbleTree<Symbol> tree) {
-		NimbleTree<Symbol> copy = new NimbleTree<Symbol>();
-
-		return copy;
+		return new Cloner().deepClone(tree);
 	}
 
 }
