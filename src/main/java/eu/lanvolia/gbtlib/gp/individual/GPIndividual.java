@@ -60,8 +60,7 @@ public class GPIndividual implements Serializable {
 	private Cloner cloner;
 	
 	/**
-	 * Only read and written through the accessors here. The copy constructor does not carry them
-	 * over, so a copy starts both at 0.
+	 * Counters of the ids made so far, so that new ids do not repeat those in the tree
 	 */
 	private int newIdIndex = 0;
 	private int poolIdIndex = 0;
@@ -95,6 +94,8 @@ public class GPIndividual implements Serializable {
 		// Only the map is new. The List values are shared with the source.
 		this.baseTypes.putAll(copy.getBaseTypes());
 		this.declarator = copy.getDeclarator();
+		this.newIdIndex = copy.getNewIdIndex();
+		this.poolIdIndex = copy.getPoolIdIndex();
 	}
 	
 	/**

@@ -179,7 +179,7 @@ public class GPIndividualFactory {
 		phenotype = new Phenotype();
 		panicMode = false;
 		valid = grow(dt);
-		ind.setPhenotype(phenotype);
+		ind.setPhenotype(new Phenotype(phenotype));
 		ind.setValid(valid);
 		ind.setDerivationTree(dt);
 		return dt;

@@ -92,8 +92,10 @@ public class AnnotatedSubtreeMutation implements Serializable {
 			}else if (Randomness.nextDouble() >= probability) {
 				break;
 			} else {
-				// restore the original individual before retrying
-				operand = (GPIndividual) original.clone();
+				// the failed attempt added ids to the operand's table sets: restore them from the
+				// original before retrying
+				operand.setSymbolTable(Utils.cloneMapOfSets(original.getSymbolTable()));
+				operand.setUndeclaredIdentifiers(Utils.cloneMapOfSets(original.getUndeclaredIdentifiers()));
 			}
 		}
 
