@@ -148,8 +148,9 @@ public class AnnotatedSubtreeCrossover {
 	
 	/**
 	 * A <pool> node's first child names an identifier whose type is the text before "n_", or else
-	 * before "_arr". For example, "foon_2" gives type "foo". The type is mandatory when index 1 of
-	 * its base-type entry parses as true. The type must be present in CFGrammar.getBaseTypes().
+	 * before "p_arr", as idName makes them. For example, "foon_2" and "foop_arrp_0" give type
+	 * "foo". The type is mandatory when index 1 of its base-type entry parses as true. The type
+	 * must be present in CFGrammar.getBaseTypes().
 	 */
 	private boolean isMandatoryUseNode(TreeNode<Symbol> node){
 		// do not swap the identifier pools in a crossover operation  
@@ -157,7 +158,7 @@ public class AnnotatedSubtreeCrossover {
 			String id = node.get(0).getData().getSymbolString();
 			int pos = id.indexOf("n_");
 			if(pos==-1){
-				pos = id.indexOf("_arr");
+				pos = id.indexOf("p_arr");
 			}
 			if(pos>-1){
 				String type = id.substring(0, pos);
@@ -175,7 +176,7 @@ public class AnnotatedSubtreeCrossover {
 			String id = node.get(0).getData().getSymbolString();
 			int pos = id.indexOf("n_");
 			if(pos==-1){
-				pos = id.indexOf("_arr");
+				pos = id.indexOf("p_arr");
 			}
 			if(pos>-1){
 				String type = id.substring(0, pos);

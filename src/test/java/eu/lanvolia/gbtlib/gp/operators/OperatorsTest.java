@@ -15,18 +15,26 @@ import eu.lanvolia.gbtlib.gp.individual.GPAnnotatedIndividualFactory;
 import eu.lanvolia.gbtlib.gp.individual.GPIndividual;
 import eu.lanvolia.gbtlib.gp.individual.GPIndividualFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class OperatorsTest {
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	/**
 	 * Asserts that the individual is valid, derives from the root symbol, and prints the terminals
-	 * of its tree, with a declaration after "program name ;" for each undeclared identifier
+	 * of its tree, with a declaration after "program name ;", or else first, for each undeclared
+	 * identifier
 	 */
 	private static void assertWhole(GPIndividual individual, String root) {
 		assertTrue(individual.isValid());
@@ -42,10 +50,24 @@ public class OperatorsTest {
 			undeclared.addAll(ids);
 		}
 		List<Symbol> printed = new ArrayList<Symbol>(individual.getPhenotype());
+		int declarations = printed.get(0).getSymbolString().equals("program") ? 3 : 0;
 		while (!undeclared.isEmpty()) {
-			assertTrue(undeclared.remove(printed.remove(3).getSymbolString().split(" ")[1]));
+			assertTrue(undeclared.remove(printed.remove(declarations).getSymbolString().split(" ")[1]));
 		}
 		assertEquals(terminals, printed);
+	}
+
+	/**
+	 * Crosses 50 pairs of valid individuals of the factory over and asserts that each stays whole
+	 */
+	private static void assertCrossoversLeaveWhole(GPAnnotatedIndividualFactory factory, String root) {
+		for (int i = 0; i < 50; i++) {
+			GPIndividual first = validIndividual(factory);
+			GPIndividual second = validIndividual(factory);
+			new AnnotatedSubtreeCrossover().crossOver(first, second);
+			assertWhole(first, root);
+			assertWhole(second, root);
+		}
 	}
 
 	@Test
@@ -109,12 +131,23 @@ public class OperatorsTest {
 	@Test
 	public void annotatedCrossoverSwapsCompatibleSubtrees() {
 		GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(MDSL, "", 0.2, 20, false);
-		for (int i = 0; i < 50; i++) {
-			GPIndividual first = validIndividual(factory);
-			GPIndividual second = validIndividual(factory);
-			new AnnotatedSubtreeCrossover().crossOver(first, second);
-			assertWhole(first, "<program>");
-			assertWhole(second, "<program>");
-		}
+		assertCrossoversLeaveWhole(factory, "<program>");
+	}
+
+	@Test
+	public void annotatedCrossoverReadsTheTypesOfArrayIdentifiers() throws Exception {
+		File grammar = folder.newFile();
+		Files.write(grammar.toPath(), String.join("\n",
+				"%type num 0 false",
+				"%type num[] [] false",
+				"%declarator let @id = @init ;\\n",
+				"<prog> ::= <stmts>",
+				"<stmts> ::= <stmt> <stmts> | <stmt>",
+				"<stmt> ::= let <new>{$n} = <e>{$} ; {num,num[]} | show <e>{$} ; {num,num[]}",
+				"<e> ::= <pool>{$} {num,num[]} | @[0-9]{1,2}@ {!num} | [ <e>{$e} ] {!num[]} | <e>{$a} [ 0 ] {!num}",
+				"<pool> ::= @id",
+				"<new> ::= @id{new()}").getBytes());
+		GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(grammar.getPath(), "", 0.2, 12, false);
+		assertCrossoversLeaveWhole(factory, "<prog>");
 	}
 }
