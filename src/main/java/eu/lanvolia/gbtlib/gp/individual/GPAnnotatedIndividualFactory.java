@@ -549,8 +549,9 @@ public class GPAnnotatedIndividualFactory {
 					}
 				} else {
 					// Per ogni annotazione
-					if (!currentAnnotation.equalsIgnoreCase("*")) {
-						// Any annotation other than "*" is split on commas and one part is chosen.
+					if (!currentAnnotation.equalsIgnoreCase("*") && !currentAnnotation.startsWith("$")) {
+						// Any annotation other than "*" or "$" is split on commas and one part is
+						// chosen.
 						String t = Randomness.choice(currentAnnotation.split(","));
 						annotatedType.set(i, t);
 						namedAnnotation.set(i, t);

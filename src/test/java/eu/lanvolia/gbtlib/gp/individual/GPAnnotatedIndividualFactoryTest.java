@@ -103,6 +103,15 @@ public class GPAnnotatedIndividualFactoryTest {
 	}
 
 	@Test
+	public void growsFromASymbolWhoseTypeIsNotBound() {
+		for (int i = 0; i < 100; i++) {
+			GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(MDSL, "", 0.2, 20, false);
+			GPIndividual individual = factory.getNewIndividual(new Symbol("<expr>", SymbolType.NTSymbol));
+			assertEquals("<expr>", individual.getDerivationTree().getRoot().getData().getSymbolString());
+		}
+	}
+
+	@Test
 	public void generatesWithRandomWeights() {
 		assertDeclaredOnce(validIndividual(new GPAnnotatedIndividualFactory(MDSL, null, 0.2, 20)).toString());
 	}
