@@ -2,8 +2,10 @@ package eu.lanvolia.gbtlib.gp.grammar;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 public class Production extends ArrayList<Symbol> implements Serializable {
@@ -93,13 +95,14 @@ public class Production extends ArrayList<Symbol> implements Serializable {
 	public String toString() {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < this.size(); i++) {
-			s.append(this.get(i).getSymbolString() + " ");
+			s.append(this.get(i).getRawSymbolString() + " ");
 		}
 		return s.toString();
 	}
 	
 	/**
-	 * Equality is by rendered text, so productions whose symbols print the same are equal.
+	 * Equality is by the text the grammar writes, with the same annotations, so a clone equals its
+	 * source and productions that differ only in their types stay apart.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -110,11 +113,23 @@ public class Production extends ArrayList<Symbol> implements Serializable {
 			return true;
 		} else {
 			Production p = (Production) o;
-			if (this.toString().equals(p.toString())) {
+			if (this.toString().equals(p.toString()) && this.size() == p.size()
+					&& Objects.equals(this.possibleTypes, p.possibleTypes)
+					&& Arrays.equals(this.exclusiveMatch, p.exclusiveMatch)) {
+				for (int i = 0; i < this.size(); i++) {
+					if (!Objects.equals(this.get(i).getAnnotatedType(), p.get(i).getAnnotatedType())) {
+						return false;
+					}
+				}
 				return true;
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return this.toString().hashCode();
 	}
 
 	public List<Set<String>> getPossibleTypes() {

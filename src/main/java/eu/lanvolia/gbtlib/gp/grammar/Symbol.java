@@ -81,6 +81,7 @@ public class Symbol implements Serializable {
 			return this.regexInstance;
 		} else if (this.isIdentifier() && this.regexInstance != null) {
 			if (Randomness.nextDouble() > PROB_REUSE) {
+				this.regexInstance = null;
 				return this.getSymbolStringId();
 			} else {
 				return this.regexInstance;

@@ -10,6 +10,7 @@ import eu.lanvolia.gbtlib.gp.grammar.SymbolType;
 import eu.lanvolia.gbtlib.gp.grammar.TreeNode;
 import eu.lanvolia.gbtlib.gp.utils.TreeUtils;
 import eu.lanvolia.gbtlib.utils.Randomness;
+import eu.lanvolia.gbtlib.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,11 +125,12 @@ public class GPAnnotatedIndividualFactory {
 			newIdIndex = ind.getNewIdIndex();
 			poolIdIndex = ind.getPoolIdIndex();
 
+			// The sets are copied too, so a regrowth that fails leaves the individual's own alone.
 			identifierPool = new HashMap<>();
-			identifierPool.putAll(ind.getSymbolTable());
+			identifierPool.putAll(Utils.cloneMapOfSets(ind.getSymbolTable()));
 			
 			undeclaredIdentifiers = new HashMap<>();;
-			undeclaredIdentifiers.putAll(ind.getUndeclaredIdentifiers());
+			undeclaredIdentifiers.putAll(Utils.cloneMapOfSets(ind.getUndeclaredIdentifiers()));
 		} else {
 			newIdIndex = 0;
 			poolIdIndex = 0;
@@ -209,8 +211,9 @@ public class GPAnnotatedIndividualFactory {
 	/**
 	 * Gives every production whose learned probability is exactly 0.0 a floor of 0.01 and takes
 	 * that amount evenly from the others. With 4 productions of which 1 is zero, that one gets
-	 * 0.01 and each of the other 3 loses 0.01 / 3, about 0.0033, so the total is unchanged. Null
-	 * probabilities are not counted as zero.
+	 * 0.01 and each of the other 3 loses 0.01 / 3, about 0.0033, so the total is unchanged. One
+	 * too small to give its share keeps its probability, and the total then grows by that share.
+	 * Null probabilities are not counted as zero, and stay null.
 	 */
 	private static void smooth(Rule rule, Probabilities probabilities) {
 		Map<Production, Double> map = probabilities.getMap(); // really mutable!
@@ -238,7 +241,7 @@ public class GPAnnotatedIndividualFactory {
 				// rule's probabilities change in place.
 				if (zeroPrProds.contains(entry.getKey()))
 					entry.setValue(MIN_PROB);
-				else
+				else if (entry.getValue() != null && entry.getValue() > penality)
 					entry.setValue(entry.getValue() - penality);
 			}
 		}

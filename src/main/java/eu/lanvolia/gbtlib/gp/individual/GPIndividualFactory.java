@@ -131,7 +131,8 @@ public class GPIndividualFactory {
 	/**
 	 * Raises zero probabilities to 0.01 and takes the same total evenly from the others, so the
 	 * sum is unchanged. For example, {0.5, 0.5, 0} becomes {0.495, 0.495, 0.01}. If all n are
-	 * zero, each becomes 1/n.
+	 * zero, each becomes 1/n. A production too small to give its share keeps its probability,
+	 * and the sum then exceeds 1 by that share. Null probabilities stay null.
 	 */
 	private static void smooth(Rule rule, Probabilities probabilities) {
 		Map<Production, Double> map = probabilities.getMap();
@@ -155,7 +156,7 @@ public class GPIndividualFactory {
 			for(Map.Entry<Production, Double> entry: map.entrySet()) {
 				if(zeroPrProds.contains(entry.getKey())) 
 					entry.setValue(MIN_PROB);
-				else
+				else if(entry.getValue() != null && entry.getValue() > penality)
 					entry.setValue(entry.getValue() - penality);
 			}
 		}

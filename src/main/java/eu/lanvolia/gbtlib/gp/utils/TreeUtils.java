@@ -65,12 +65,18 @@ public class TreeUtils {
 			newNode1.setParent(parent2);
 		} else {
 			// A node without a parent is its tree's root, so the swapped copy becomes the new
-			// root.
+			// root. A node that has one is replaced in it as above.
 			if (parent1 == null) {
 				tree1.setRoot(newNode2);
+			} else {
+				parent1.set(Utils.indexOf(node1, parent1), newNode2);
+				newNode2.setParent(parent1);
 			}
 			if (parent2 == null) {
 				tree2.setRoot(newNode1);
+			} else {
+				parent2.set(Utils.indexOf(node2, parent2), newNode1);
+				newNode1.setParent(parent2);
 			}
 		}
 		
@@ -342,8 +348,7 @@ public class TreeUtils {
 	 */
 	public static Map<String, Double> readLearnedProbabilities(String lrndGrmFile) {
 		Map<String, Double> probTable = new HashMap<String, Double>();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(lrndGrmFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(lrndGrmFile))) {
 			
 			// Expected line format: probability, left-hand side, "::=", then right-hand-side
 			// symbols, all separated by single spaces.
@@ -385,7 +390,6 @@ public class TreeUtils {
 				// same way.
 				probTable.put(lhs + colon_colon_equal + rhs.toString(), prob);
 			}
-			reader.close();
 		} catch (FileNotFoundException e) {
 			// Errors are only printed. The caller receives whatever entries were read before the
 			// failure, possibly none.

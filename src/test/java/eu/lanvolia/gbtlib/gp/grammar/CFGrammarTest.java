@@ -3,8 +3,11 @@ package eu.lanvolia.gbtlib.gp.grammar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import eu.lanvolia.gbtlib.gp.utils.TreeUtils;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,5 +56,16 @@ public class CFGrammarTest {
 		assertTrue(written, written.contains(";*;*} | @(a| b)@{$n;*;*;*} | { <n> }\n"));
 		assertTrue(written, written.contains("<n> ::= @[0-9]{1,3}@ | @id{new();*;*;*}\n"));
 		assertTrue(written, written.contains("%declarator @type @id = @init;\\n\n"));
+	}
+
+	@Test
+	public void aCloneOfAProductionFindsItsProbability() throws Exception {
+		CFGrammar grammar = read("<n> ::= @[0-9]{1,3}@ <n> | @[a-z]@\n");
+		Map<Rule, Probabilities> probabilities = TreeUtils.computeProbabilities(grammar, 0.3);
+		for (Production production : grammar.getRules().get(0)) {
+			Production copy = (Production) production.clone();
+			assertEquals(production, copy);
+			assertEquals(probabilities.get(grammar.getRules().get(0)).get(production), probabilities.get(grammar.getRules().get(0)).get(copy));
+		}
 	}
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import eu.lanvolia.gbtlib.gp.grammar.NimbleTree;
 import eu.lanvolia.gbtlib.gp.grammar.Production;
 import eu.lanvolia.gbtlib.gp.grammar.Symbol;
 import eu.lanvolia.gbtlib.gp.grammar.SymbolType;
+import eu.lanvolia.gbtlib.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,6 +111,20 @@ public class GPAnnotatedIndividualFactoryTest {
 			GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(MDSL, "", 0.2, 20, false);
 			GPIndividual individual = factory.getNewIndividual(new Symbol("<expr>", SymbolType.NTSymbol));
 			assertEquals("<expr>", individual.getDerivationTree().getRoot().getData().getSymbolString());
+		}
+	}
+
+	@Test
+	public void aRegrowthThatFailsLeavesTheIndividualsTablesAlone() {
+		GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(MDSL, "", 0.2, 20, false);
+		for (int i = 0; i < 500; i++) {
+			GPIndividual individual = validIndividual(factory);
+			Map<String, Set<String>> symbols = Utils.cloneMapOfSets(individual.getSymbolTable());
+			Map<String, Set<String>> undeclared = Utils.cloneMapOfSets(individual.getUndeclaredIdentifiers());
+			if (!factory.buildMutantTree(new NimbleTree<Symbol>(new Symbol("<stmts>", SymbolType.NTSymbol)), individual)) {
+				assertEquals(symbols, individual.getSymbolTable());
+				assertEquals(undeclared, individual.getUndeclaredIdentifiers());
+			}
 		}
 	}
 

@@ -69,6 +69,11 @@ public class TreeUtilsTest {
 		assertEquals("a y z w d", preOrder(tree1));
 		assertEquals("x b c", preOrder(tree2));
 		assertEquals(2, tree1.getRoot().get(0).get(1).getDepth());
+		NimbleTree<Symbol> tree3 = tree("a b ( c ) d");
+		NimbleTree<Symbol> tree4 = tree("x y ( z w )");
+		TreeUtils.swap(tree3, tree3.getRoot(), tree4, tree4.getRoot().get(0));
+		assertEquals("y z w", preOrder(tree3));
+		assertEquals("x a b c d", preOrder(tree4));
 	}
 
 	@Test
