@@ -46,9 +46,6 @@ public class AnnotatedSubtreeMutation implements Serializable {
 	 * @param operand
 	 */
 	public void mutate(GPIndividual operand) {
-		// The copy is taken before any change, so a failed build can start again from the
-		// unmutated state.
-		GPIndividual original = (GPIndividual) operand.clone();
 		if (!operand.isValid()){
 			logger.error("Individual invalid before mutation!! " + operand);
 			return;
@@ -92,10 +89,8 @@ public class AnnotatedSubtreeMutation implements Serializable {
 			}else if (Randomness.nextDouble() >= probability) {
 				break;
 			} else {
-				// the failed attempt added ids to the operand's table sets: restore them from the
-				// original before retrying
-				operand.setSymbolTable(Utils.cloneMapOfSets(original.getSymbolTable()));
-				operand.setUndeclaredIdentifiers(Utils.cloneMapOfSets(original.getUndeclaredIdentifiers()));
+				// a failed build leaves the operand as it was (buildMutantTree works on copies of
+				// its tables), so the next attempt starts from the unmutated state
 			}
 		}
 
