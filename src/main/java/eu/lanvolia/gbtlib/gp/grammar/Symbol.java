@@ -198,7 +198,7 @@ public class Symbol implements Serializable {
 				// At an accepting state the walk stops with probability 1/(outgoing + 1): three
 				// outgoing transitions give 1/4.
 				int numTransitions = nextTransitions.size() + 1;
-				if (Randomness.nextDouble() <= (1.0 / (double) numTransitions)) {
+				if (Randomness.nextDouble() <= (1.0 / numTransitions)) {
 					return s.toString();
 				}
 			}

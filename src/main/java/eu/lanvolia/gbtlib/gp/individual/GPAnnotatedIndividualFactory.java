@@ -228,7 +228,7 @@ public class GPAnnotatedIndividualFactory {
 			// productions each gets 1.0 / 4 = 0.25. The penalty below then divides by zero, which
 			// gives Infinity in double arithmetic, and no entry uses it.
 			if (numZeroProbs == map.size())
-				MIN_PROB = 1.0 / (double) numZeroProbs; // all productions
+				MIN_PROB = 1.0 / numZeroProbs; // all productions
 													// have p=0 => equal
 													// probabilities
 			double neededTotal = numZeroProbs * MIN_PROB;
@@ -293,19 +293,19 @@ public class GPAnnotatedIndividualFactory {
 		// Depth is checked before the node's type, so a terminal deeper than maxDepth also fails.
 		if (dt.getDepth() > maxDepth)
 			return false;
-		else if (((Symbol) dt.getCurrentNode().getData()).getType() == SymbolType.TSymbol) {
+		else if (dt.getCurrentNode().getData().getType() == SymbolType.TSymbol) {
 			// add terminal symbol to phenotype
 			phenotype.add(dt.getCurrentNode().getData());
 			return true;
 		} else {
-			Rule rule = grammar.findRule((Symbol) dt.getCurrentNode().getData());
+			Rule rule = grammar.findRule(dt.getCurrentNode().getData());
 			if (rule != null) {
 				// get possible productions
 				Set<Production> possibleProductions = TreeUtils.getPossibleProductions(dt, rule, maxDepth);
 				if (possibleProductions.isEmpty())
 					return false;
 				
-				Production prod = selectAnnotatedProduction(rule, possibleProductions, ((Symbol) dt.getCurrentNode().getData()).getAnnotatedType());
+				Production prod = selectAnnotatedProduction(rule, possibleProductions, dt.getCurrentNode().getData().getAnnotatedType());
 				
 				if (prod == null)
 					return false;

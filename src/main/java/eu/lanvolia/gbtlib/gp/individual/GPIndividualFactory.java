@@ -201,7 +201,7 @@ public class GPIndividualFactory {
 			}
 		}
 		
-		if (((Symbol) dt.getCurrentNode().getData()).getType() == SymbolType.TSymbol) {			
+		if (dt.getCurrentNode().getData().getType() == SymbolType.TSymbol) {			
 			/*
 			 * if a terminal symbol is found, then it is added to the phenotype
 			 */
@@ -237,7 +237,7 @@ public class GPIndividualFactory {
 			// parent so the next sibling attaches there. The non-short-circuit &= keeps growing
 			// siblings after a failure.
 			for (Symbol symbol : prod) {
-				dt.addChild((Symbol)symbol);
+				dt.addChild(symbol);
 				TreeNode<Symbol> parent = dt.getCurrentNode();
 				dt.setCurrentNode(parent.getEnd());
 				result &= grow(dt);

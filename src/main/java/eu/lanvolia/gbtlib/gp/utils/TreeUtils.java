@@ -308,18 +308,18 @@ public class TreeUtils {
 
 				if (num_recursive == 0 && num_normal > 0) {
 					// Only non recursive rules
-					p_normal = 1./(double)num_normal;
+					p_normal = 1./num_normal;
 				}
 				else if (num_normal == 0 && num_recursive > 0) {
 					// Only recursive rules
-					p_recursive = 1./(double)num_recursive;
+					p_recursive = 1./num_recursive;
 				} 
 				else if (num_normal > 0 && num_recursive > 0) {
 					// Both recursive and non recursive rules
-					p_recursive = probRecursive/(double)num_recursive;
+					p_recursive = probRecursive/num_recursive;
 					// Example: 2 recursive and 3 non-recursive productions with probRecursive 0.4
 					// give 0.2 to each recursive and 0.2 to each non-recursive production.
-					p_normal = (1.-probRecursive)/(double)num_normal;
+					p_normal = (1.-probRecursive)/num_normal;
 				} else {
 					throw new RuntimeException("Unable to compute probabilities.");
 				}
@@ -435,7 +435,7 @@ public class TreeUtils {
 			int i = 0;
 			for (Production p : rule) {
 				// Example: weights {1, 3} give probabilities 0.25 and 0.75.
-				double prob = ((double)ruleWeights[i++])/totalWeight;
+				double prob = ruleWeights[i++]/totalWeight;
 				map.put(p, prob);
 			}
 
@@ -468,7 +468,7 @@ public class TreeUtils {
 
 				int i = 0;
 				for (Production p : rule) {
-					double prob = ((double)ruleWeights[i++])/totalWeight;
+					double prob = ruleWeights[i++]/totalWeight;
 
 					sGrammar.append(prob + " " + rule.getLHS() + " ::= " + p);
 
