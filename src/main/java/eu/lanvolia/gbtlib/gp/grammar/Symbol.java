@@ -208,7 +208,7 @@ public class Symbol implements Serializable {
 	
 	public static void main (String args[]) {
 		String s = "[\"]([a-zA-Z0-9]|[\\\\][u][0-9a-fA-F]+|[\\\\][\\\\/bfnrt])*[\"]";
-		RegExp regExp = new RegExp(s, 0x20);
+		RegExp regExp = new RegExp(s, RegExp.INTERVAL);
 		Automaton automaton = regExp.toAutomaton(true);
 		String lexeme = getRandomString(automaton);
 		System.out.println(lexeme);
