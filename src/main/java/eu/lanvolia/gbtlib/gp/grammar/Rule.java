@@ -85,12 +85,7 @@ public class Rule extends ArrayList<Production> implements Serializable {
 			return true;
 		} else {
 			Rule copy = (Rule) o;
-			boolean equal = true;
-			if (copy.getLHS().equals(this.getLHS())) 
-				equal = true;
-			else
-				equal = false;
-			return equal;
+			return copy.getLHS().equals(this.getLHS());
 		}
 	}
 	

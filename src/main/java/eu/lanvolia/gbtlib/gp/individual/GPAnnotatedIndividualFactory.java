@@ -129,7 +129,7 @@ public class GPAnnotatedIndividualFactory {
 			identifierPool = new HashMap<>();
 			identifierPool.putAll(Utils.cloneMapOfSets(ind.getSymbolTable()));
 			
-			undeclaredIdentifiers = new HashMap<>();;
+			undeclaredIdentifiers = new HashMap<>();
 			undeclaredIdentifiers.putAll(Utils.cloneMapOfSets(ind.getUndeclaredIdentifiers()));
 		} else {
 			newIdIndex = 0;

@@ -135,8 +135,7 @@ public class AnnotatedSubtreeMutation implements Serializable {
 			notDone |= symbol.getSymbolString().equalsIgnoreCase("<new>");
 			// if the node has declarations, do not mutate it still...
 			idsToDeclare.clear();
-			boolean containsDecls = containsDeclarations(tree, node, idsToDeclare);
-			notDone |= containsDecls;
+			notDone |= containsDeclarations(tree, node, idsToDeclare);
 		}
 
 		if(notDone){
