@@ -66,7 +66,7 @@ public class GPAnnotatedIndividualFactory {
 	/**
 	 * Constructs a new GPIndividualFactory that generates new GPIndividuals from the file path
 	 */
-	public GPAnnotatedIndividualFactory(String grammarPath, String timesPath, double probRec, int maxDepth, boolean smoo) {
+	public GPAnnotatedIndividualFactory(String grammarPath, String lrndGrmFile, double probRec, int maxDepth, boolean applySmoothing) {
 		grammar = new CFGrammar(grammarPath);
 		// baseTypes is static, so every factory shares the table of whichever constructor ran
 		// last.
@@ -74,9 +74,9 @@ public class GPAnnotatedIndividualFactory {
 		this.maxDepth = maxDepth;
 		probRecursive = probRec;
 		// An empty path counts as none. main passes "", so it always computes probabilities.
-		if (timesPath != null && !"".equals(timesPath)) {
+		if (lrndGrmFile != null && !"".equals(lrndGrmFile)) {
 			// if a learned-probabilities file is given, read learned probabilities
-			probabilities = loadLearnedProbabilities(grammar, timesPath, smoo);
+			probabilities = loadLearnedProbabilities(grammar, lrndGrmFile, applySmoothing);
 		} else {
 			// otherwise compute probabilities
 			probabilities = TreeUtils.computeProbabilities(grammar, probRecursive);
@@ -191,8 +191,8 @@ public class GPAnnotatedIndividualFactory {
 	/**
 	 * Load production probabilities from file
 	 */
-	public static Map<Rule, Probabilities> loadLearnedProbabilities(CFGrammar grm, String timesFile, boolean smoo) {
-		Map<String, Double> learnedProbs = TreeUtils.readLearnedProbabilities(timesFile);
+	public static Map<Rule, Probabilities> loadLearnedProbabilities(CFGrammar grm, String lrndGrmFile, boolean applySmoothing) {
+		Map<String, Double> learnedProbs = TreeUtils.readLearnedProbabilities(lrndGrmFile);
 		Map<Rule, Probabilities> probs = new HashMap<Rule, Probabilities>();
 		for (Rule rule : grm.getRules()) {
 			Probabilities map = new Probabilities();
@@ -201,7 +201,7 @@ public class GPAnnotatedIndividualFactory {
 				map.put(p, learnedProbs.get(key));
 			}
 			// apply smoothing to learned probabilities
-			if (smoo)
+			if (applySmoothing)
 				smooth(rule, map);
 			probs.put(rule, map);
 		}
@@ -688,9 +688,9 @@ public class GPAnnotatedIndividualFactory {
 		// With more than four arguments the count stays at 1.
 		if (args.length == 4)
 			numStrings = Integer.parseInt(args[3]);
-		boolean smoo = false;
+		boolean applySmoothing = false;
 		
-		GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(path, lrndPath, probRecursive, depth, smoo);
+		GPAnnotatedIndividualFactory factory = new GPAnnotatedIndividualFactory(path, lrndPath, probRecursive, depth, applySmoothing);
 		Assert.assertNotNull(factory);
 		
 		GPIndividual individual = null;
