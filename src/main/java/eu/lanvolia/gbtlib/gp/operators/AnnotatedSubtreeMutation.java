@@ -88,10 +88,9 @@ public class AnnotatedSubtreeMutation implements Serializable {
 				}
 			}else if (Randomness.nextDouble() >= probability) {
 				break;
-			} else {
-				// a failed build leaves the operand as it was (buildMutantTree works on copies of
-				// its tables), so the next attempt starts from the unmutated state
 			}
+			// a failed build leaves the operand as it was (buildMutantTree works on copies of its
+			// tables), so the next attempt starts from the unmutated state
 		}
 
 		if (isValid) {
